@@ -1,7 +1,6 @@
 package com.salesforce.monitoring.opentelemetry.api;
 
 import io.opentelemetry.api.GlobalOpenTelemetry;
-import io.opentelemetry.api.OpenTelemetry;
 import io.opentelemetry.api.logs.LoggerProvider;
 import io.opentelemetry.api.metrics.MeterProvider;
 import io.opentelemetry.api.trace.TracerProvider;
@@ -53,26 +52,25 @@ public final class SfdcOpenTelemetryBuilder {
 
     public SfdcOpenTelemetry build() {
         logger.debug("Building SfdcOpenTelemetry object.");
-        // Read up front. Each provider still unset falls back to the matching component of the
-        // global instance.
-        OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
+        // Each provider still unset falls back to the matching component of the global instance,
+        // which is read only then, so a build that needs no fallback leaves the global unset.
         if (this.propagators == null) {
             logger.debug("Fallback to GlobalOpenTelemetry.getPropagators()");
-            this.propagators = openTelemetry.getPropagators();
+            this.propagators = GlobalOpenTelemetry.get().getPropagators();
         }
         // The fallback is written back into this builder, so a later build reuses these providers.
         if (this.tracerProvider == null) {
             logger.debug("Fallback to GlobalOpenTelemetry.getTracerProvider()");
-            this.tracerProvider = openTelemetry.getTracerProvider();
+            this.tracerProvider = GlobalOpenTelemetry.get().getTracerProvider();
         }
         if (this.meterProvider == null) {
             logger.debug("Fallback to GlobalOpenTelemetry.getMeterProvider()");
-            this.meterProvider = openTelemetry.getMeterProvider();
+            this.meterProvider = GlobalOpenTelemetry.get().getMeterProvider();
         }
         if (this.loggerProvider == null) {
             logger.debug("Fallback to GlobalOpenTelemetry.getLogsBridge()");
             // The logger provider fallback comes from the global logs bridge.
-            this.loggerProvider = openTelemetry.getLogsBridge();
+            this.loggerProvider = GlobalOpenTelemetry.get().getLogsBridge();
         }
 
         return new SfdcOpenTelemetry(tracerProvider, meterProvider, loggerProvider, propagators);
